@@ -1,0 +1,52 @@
+package cn.veltanix.mobile.key.sdk.api;
+
+import android.app.Activity;
+import android.os.Build;
+
+import cn.veltanix.mobile.key.sdk.utils.JsonUtil;
+import cn.veltanix.mobile.key.sdk.httpEntity.ResetRes;
+import cn.veltanix.mobile.key.sdk.httpUtils.ResponseDialogCallback;
+import cn.veltanix.mobile.key.sdk.httpUtils.ResponseInfo;
+import cn.veltanix.okhttp3.Call;
+import cn.veltanix.okhttp3.Response;
+
+class ResetCallback extends ResponseDialogCallback {
+    final KeySdkClient owner;
+    final String password;
+
+    ResetCallback(KeySdkClient client, Activity activity, String password) {
+        super(activity);
+        owner = client;
+        this.password = password;
+    }
+
+    public void handleResetResponse(ResponseInfo<ResetRes> info, Call call, Response response) {
+        if (info.errorCode == 810000) {
+            try {
+                owner.keyEngine.saveKeyInfo(owner.keyName, JsonUtil.toJson(info.getData()));
+                owner.keyStorage.putString("STORE_KEY_USEFINGER" + owner.keyName, String.valueOf(owner.fingerStatus));
+                String key = "STORE_KEY_KEYNAME" + Build.SERIAL + owner.keyId;
+                owner.keyStorage.putString(key, owner.keyName);
+                key = "STORE_KEY_PWD1" + owner.keyName;
+                owner.keyStorage.putString(key, password);
+
+                owner.resultListener.onUserResetResult(0);
+            } catch (Exception e) {
+                e.printStackTrace();
+                owner.resultListener.onUserResetResult(160102);
+            }
+        } else {
+            owner.resultListener.onUserResetResult(info.errorCode);
+        }
+    }
+
+    @Override
+    public void onError(Call call, Response response, Exception e) {
+        owner.resultListener.onUserResetResult(160117);
+    }
+
+    @Override
+    public void onSuccess(Object result, Call call, Response response) {
+        handleResetResponse((ResponseInfo) result, call, response);
+    }
+}

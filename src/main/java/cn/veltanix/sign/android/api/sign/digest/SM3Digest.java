@@ -1,0 +1,221 @@
+package cn.veltanix.sign.android.api.sign.digest;
+
+import java.math.BigInteger;
+
+/**
+ * SM3 hash kept as a 32-byte chaining state plus a 64-byte buffer of input not yet compressed.
+ * blockCount counts compressed blocks and is handed to Sm3Core.pad with the leftover bytes.
+ */
+public final class SM3Digest
+  extends DigestBase
+{
+  private static final int BLOCK_SIZE = 64;
+  private static final int BUFFER_SIZE = 64;
+  private byte[] buffer;
+  private byte[] state;
+  private int bufferOffset;
+  private int blockCount;
+  
+  public SM3Digest()
+  {
+    this.buffer = new byte[64];
+    this.state = ((byte[])Sm3Core.IV.clone());
+    this.blockCount = 0;
+  }
+  
+  private static final int DIGEST_SIZE = 32;
+  
+  // Hashes the length-prefixed data, the curve parameters and the point (x, y),
+  // then restarts this digest with that 32-byte hash already buffered.
+  private void updateWithPoints(BigInteger x, BigInteger y, byte[] inData) {
+		byte[] xByte = CurveUtil.bigIntegerToBytes(x);
+		byte[] yByte = CurveUtil.bigIntegerToBytes(y);
+		    	
+		   // The bit count of inData (16 bytes gives 128) fills the first two bytes, written as
+		   // temp[1] then temp[0].
+		   byte[] temp = CurveUtil.intToBytes(inData.length<<3);
+			
+			byte a[] = CurveUtil.getCurveA();
+			byte a1[] = CurveUtil.getCurveB();
+			byte a2[] = CurveUtil.getBasePointX();
+			byte a3[] = CurveUtil.getBasePointY();
+			// 194 is 2 length bytes plus six 32-byte fields, so 16 bytes of inData need 210. Each
+			// field array must hold at least 32 bytes or arraycopy throws.
+			byte[] data = new byte[194+inData.length];
+			data[0] = temp[1];
+			data[1] = temp[0];
+			System.arraycopy(inData, 0, data, 2, inData.length);
+			System.arraycopy(a, 0, data, 2+inData.length, 32);
+			System.arraycopy(a1, 0, data, 2+inData.length+32*1, 32);
+			System.arraycopy(a2, 0, data, 2+inData.length+32*2, 32);
+			System.arraycopy(a3, 0, data, 2+inData.length+32*3, 32);
+			System.arraycopy(xByte, 0, data, 2+inData.length+32*4, 32);
+			System.arraycopy(yByte, 0, data, 2+inData.length+32*5, 32);
+			SM3Digest md = new SM3Digest();
+		    md.update(data, 0, data.length);
+		    byte[] out = new byte[32];
+		    md.doFinal(out, 0);
+		    // Reset comes first so the 32-byte hash starts a fresh message at buffer index 0.
+		    reset();
+		    System.arraycopy(out, 0, this.buffer, this.bufferOffset, out.length);
+		    this.bufferOffset += out.length;
+	  }
+  
+  private void compress(byte[] buffer3)
+  {
+    System.arraycopy(Sm3Core.compress(state, buffer3), 0, this.state, 0, this.state.length);
+    this.blockCount += 1;
+  }
+  
+  private static byte[] digestWithKey(byte[] initKey, byte[] rand1, byte[] inData) {
+    byte[] temp = CurveUtil.intToBytes(inData.length << 3);
+    
+    byte a[] = CurveUtil.getCurveA();
+    
+    byte a1[] = CurveUtil.getCurveB();
+    byte a2[] = CurveUtil.getBasePointX();
+    byte a3[] = CurveUtil.getBasePointY();
+    // Same layout as updateWithPoints, with initKey and rand1 in the last two 32-byte slots.
+    byte[] data = new byte[194 + inData.length];
+    data[0] = temp[1];
+    data[1] = temp[0];
+    System.arraycopy(inData, 0, data, 2, inData.length);
+    System.arraycopy(a, 0, data, 2 + inData.length, 32);
+    System.arraycopy(a1, 0, data, 2 + inData.length + 32, 32);
+    System.arraycopy(a2, 0, data, 2 + inData.length + 64, 32);
+    System.arraycopy(a3, 0, data, 2 + inData.length + 96, 32);
+    System.arraycopy(initKey, 0, data, 2 + inData.length + 128, 32);
+    System.arraycopy(rand1, 0, data, 2 + inData.length + 160, 32);
+    SM3Digest md = new SM3Digest();
+    md.update(data, 0, data.length);
+    byte[] out = new byte[32];
+    md.doFinal(out, 0);
+    return out;
+  }
+  
+  private void processBuffer()
+  {
+    byte[] buffer2 = new byte[64];
+    // Runs once, since exactly one 64-byte block is buffered.
+    for (int i = 0; i < 64; i += 64)
+    {
+      System.arraycopy(this.buffer, 0, buffer2, 0, buffer2.length);
+      compress(buffer2);
+    }
+    this.bufferOffset = 0;
+  }
+  
+  /**
+   * Compresses the padding into state and does not reset, so later updates continue from the
+   * finished state rather than the IV.
+   */
+  private byte[] getState()
+  {
+    byte[] buffer1 = new byte[64];
+    byte[] tmp = new byte[this.bufferOffset];
+    System.arraycopy(this.buffer, 0, tmp, 0, tmp.length);
+    byte[] final_blocks = Sm3Core.pad(tmp, this.blockCount);
+    for (int i = 0; i < final_blocks.length; i += 64)
+    {
+      System.arraycopy(final_blocks, i, buffer1, 0, buffer1.length);
+      compress(buffer1);
+    }
+    return this.state;
+  }
+  
+  // The hash is always written from index 0 of out.
+  @Override
+  public final int doFinal(byte[] out, int outOff)
+  {
+    byte[] block = new byte[64];
+    byte[] tmp = new byte[this.bufferOffset];
+    System.arraycopy(this.buffer, 0, tmp, 0, tmp.length);
+    // Padding is built from the leftover buffered bytes and the count of blocks already
+    // compressed, then walked in 64-byte steps.
+    byte[] finalBlocks = Sm3Core.pad(tmp, this.blockCount);
+    for (int i = 0; i < finalBlocks.length; i += 64)
+    {
+      System.arraycopy(finalBlocks, i, block, 0, block.length);
+      compress(block);
+    }
+    // This is the live state array. Nothing resets it, so call reset before hashing a new message.
+    byte[] result = this.state;
+    System.arraycopy(result, 0, out, 0, result.length);
+    return 32;
+  }
+  
+  @Override
+  public final String getAlgorithmName()
+  {
+    return "SM3";
+  }
+  
+  @Override
+  public final int getDigestLength()
+  {
+    return 32;
+  }
+  
+  @Override
+  public final void reset()
+  {
+    this.bufferOffset = 0;
+    this.blockCount = 0;
+    this.state = ((byte[])Sm3Core.IV.clone());
+  }
+  
+  @Override
+  public final void update(byte input)
+  {
+    update(new byte[] { input }, 0, 1);
+  }
+  
+  @Override
+  public final void update(byte[] source, int offset, int len)
+  {
+    // bCF is the free space left in the buffer. When len fits, the bytes are simply appended.
+    int bCF = 64 - this.bufferOffset;
+    int remaining; int srcPos; if (bCF < len)
+    {
+      System.arraycopy(source, 0, this.buffer, this.bufferOffset, bCF);
+      remaining = len - bCF;
+      int eOff = 0 + bCF;
+      srcPos = eOff;
+      while (true)
+      {
+        processBuffer();
+        // A remainder of exactly 64 stays buffered uncompressed. The next update or doFinal
+        // compresses it.
+        if (remaining <= 64)
+        {
+          break;
+        }
+        System.arraycopy(source, srcPos, this.buffer, 0, 64);
+        remaining -= 64;
+        srcPos += 64;
+      }
+    }
+    else
+    {
+      remaining = len;
+      srcPos = 0;
+    }
+    System.arraycopy(source, srcPos, this.buffer, this.bufferOffset, remaining);
+    this.bufferOffset += remaining;
+  }
+  
+  /**
+   * These hooks stay empty because all hashing happens in update and doFinal.
+   */
+  @Override
+  protected final void processLength(long length)
+  {}
+  
+  @Override
+  protected final void processBlock(byte[] blk, int Off) 
+  {}
+  
+  @Override
+  protected final void processChecksum()
+  {}
+}
