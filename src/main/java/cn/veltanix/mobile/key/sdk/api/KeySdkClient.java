@@ -17,14 +17,14 @@ import cn.veltanix.mobile.key.api.engine.KeyEngine;
 import cn.veltanix.mobile.key.api.view.PasswordView;
 import cn.veltanix.mobile.key.config.DeviceConfig;
 import cn.veltanix.mobile.key.sdk.R;
-import cn.veltanix.mobile.key.sdk.util.AesUtil;
-import cn.veltanix.mobile.key.sdk.util.Base64Util;
-import cn.veltanix.mobile.key.sdk.util.CryptoUtil;
-import cn.veltanix.mobile.key.sdk.util.DeviceInfoProvider;
-import cn.veltanix.mobile.key.sdk.util.JsonUtil;
-import cn.veltanix.mobile.key.sdk.util.KeyStorage;
-import cn.veltanix.mobile.key.sdk.util.NetworkUtil;
-import cn.veltanix.mobile.key.sdk.util.StringUtil;
+import cn.veltanix.mobile.key.sdk.utils.AesUtil;
+import cn.veltanix.mobile.key.sdk.utils.Base64Util;
+import cn.veltanix.mobile.key.sdk.utils.CryptoUtil;
+import cn.veltanix.mobile.key.sdk.utils.DeviceInfoProvider;
+import cn.veltanix.mobile.key.sdk.utils.JsonUtil;
+import cn.veltanix.mobile.key.sdk.utils.KeyStorage;
+import cn.veltanix.mobile.key.sdk.utils.NetworkUtil;
+import cn.veltanix.mobile.key.sdk.utils.StringUtil;
 import cn.veltanix.mobile.key.sdk.activity.CollectionSignActivity;
 import cn.veltanix.mobile.key.sdk.api.Interface.OnCompanyLoginResult;
 import cn.veltanix.mobile.key.sdk.api.Interface.OnCompanyPDFStampResult;
@@ -62,7 +62,7 @@ import cn.veltanix.okgo.OkGo;
 import cn.veltanix.okgo.cache.CacheMode;
 import cn.veltanix.okgo.model.HttpHeaders;
 import cn.veltanix.okgo.model.HttpParams;
-import cn.veltanix.okhttp3.RequestBody;
+import okhttp3.RequestBody;
 
 import java.io.InputStream;
 import java.security.PublicKey;
@@ -209,6 +209,39 @@ public class KeySdkClient extends BaseKeyClient implements KeyApi {
                 resultListener.onCompanyPDFStampResult(errorCode, signValue);
             }
         }
+    }
+
+    // Entry points for the callbacks, which live beside this class and reach its private steps.
+    static void invokeNotifyKeyEngine(KeySdkClient client, byte[] password) {
+        client.notifyKeyEngine(password);
+    }
+
+    static void invokePostCompanySign(KeySdkClient client, CompanySignReq req) {
+        client.postCompanySign(req);
+    }
+
+    static void invokePostUserSign(KeySdkClient client, UserSignReq req) {
+        client.postUserSign(req);
+    }
+
+    static void invokeSendActivationRequest(KeySdkClient client, String hash, String stamp) {
+        client.sendActivationRequest(hash, stamp);
+    }
+
+    static void invokeSendChangeRequest(KeySdkClient client, ChangeQRCodeContent content, String stamp) {
+        client.sendChangeRequest(content, stamp);
+    }
+
+    static void invokeSendResetRequest(KeySdkClient client, QRCodeContentRes content, String stamp) {
+        client.sendResetRequest(content, stamp);
+    }
+
+    static void invokeSendUpdateRequest(KeySdkClient client, QRCodeContentRes content, String hash) {
+        client.sendUpdateRequest(content, hash);
+    }
+
+    static void invokeShowPasswordDialog(KeySdkClient client, CompanySignReq req) {
+        client.showPasswordDialog(req);
     }
 
     /**
@@ -976,7 +1009,7 @@ public class KeySdkClient extends BaseKeyClient implements KeyApi {
                     // The image comes back through handleData after this client is registered with
                     // CollectionSignHelper. The activity is started with request code 1010 and the
                     // current operation code as "type".
-                    CollectionSignHelper.getInstance().register(KeySdkClient.this);
+                    CollectionSignHelper.getInstance().setClient(KeySdkClient.this);
                     Intent intent = new Intent(context, CollectionSignActivity.class);
                     intent.putExtra("type", currentOp);
                     ((Activity) context).startActivityForResult(intent, 1010);

@@ -9,8 +9,8 @@ import cn.veltanix.mobile.key.sdk.activity.CollectionSignActivity;
 import cn.veltanix.mobile.key.sdk.httpEntity.QRCodeContentRes;
 import cn.veltanix.mobile.key.sdk.httpUtils.ResponseDialogCallback;
 import cn.veltanix.mobile.key.sdk.httpUtils.ResponseInfo;
-import cn.veltanix.okhttp3.Call;
-import cn.veltanix.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 
 class QrCodeCallback extends ResponseDialogCallback {
     final KeySdkClient owner;

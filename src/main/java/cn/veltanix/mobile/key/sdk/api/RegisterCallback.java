@@ -7,8 +7,8 @@ import cn.veltanix.mobile.key.sdk.utils.JsonUtil;
 import cn.veltanix.mobile.key.sdk.httpEntity.RegisterRes;
 import cn.veltanix.mobile.key.sdk.httpUtils.ResponseDialogCallback;
 import cn.veltanix.mobile.key.sdk.httpUtils.ResponseInfo;
-import cn.veltanix.okhttp3.Call;
-import cn.veltanix.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 
 class RegisterCallback extends ResponseDialogCallback {
     final KeySdkClient owner;

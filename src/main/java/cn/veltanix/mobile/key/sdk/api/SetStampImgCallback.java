@@ -7,8 +7,8 @@ import cn.veltanix.mobile.key.sdk.utils.Base64Util;
 import cn.veltanix.mobile.key.sdk.httpEntity.ResNullInfo;
 import cn.veltanix.mobile.key.sdk.httpUtils.ResponseDialogCallback;
 import cn.veltanix.mobile.key.sdk.httpUtils.ResponseInfo;
-import cn.veltanix.okhttp3.Call;
-import cn.veltanix.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 
 class SetStampImgCallback extends ResponseDialogCallback {
     final KeySdkClient owner;

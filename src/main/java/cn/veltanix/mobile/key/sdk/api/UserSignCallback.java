@@ -13,8 +13,8 @@ import cn.veltanix.mobile.key.sdk.httpEntity.UpdateReq;
 import cn.veltanix.mobile.key.sdk.httpEntity.UserSignRes;
 import cn.veltanix.mobile.key.sdk.httpUtils.ResponseDialogCallback;
 import cn.veltanix.mobile.key.sdk.httpUtils.ResponseInfo;
-import cn.veltanix.okhttp3.Call;
-import cn.veltanix.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,0 +1,6 @@
+package cn.veltanix.mobile.key.sdk.httpEntity;
+
+public class LockStateReq {
+    public String keyId;
+    public int type;
+}

@@ -1,0 +1,90 @@
+package cn.veltanix.mobile.key.sdk.api;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import cn.veltanix.mobile.key.api.view.PasswordView;
+import cn.veltanix.mobile.key.sdk.R;
+import cn.veltanix.mobile.key.sdk.entity.Configs;
+
+import java.util.function.BooleanSupplier;
+
+import keyserver.KeyServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the phone-shield tests: the key server in-process, the keyboard, waiting. */
+public class ShieldTestSupport {
+    public static KeyServer server;
+
+    public static synchronized KeyServer server() throws Exception {
+        if (server == null) {
+            server = new KeyServer(0, "123456");
+            server.start();
+        }
+        return server;
+    }
+
+    public static String rootPath() throws Exception {
+        return "https://127.0.0.1:" + server().getPort();
+    }
+
+    public static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    public static KeySdkClient client(Activity activity) throws Exception {
+        Configs configs = new Configs();
+        configs.setRootPath(rootPath());
+        return new KeySdkClient(activity, configs);
+    }
+
+    /** The eventData a user scans for a new event of that key and type. */
+    public static String event(String keyId, int type) throws Exception {
+        return server().newEvent(keyId, type, 300000, null, null).get("eventData").getAsString();
+    }
+
+    /** Runs the main looper until done, or fails after 20 s. */
+    public static void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The keyboard showing now, or null. */
+    public static PasswordView keyboard() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() && popup.getContentView() instanceof PasswordView
+                ? (PasswordView) popup.getContentView() : null;
+    }
+
+    /** Waits for the keyboard, then presses the digits on it. */
+    public static void type(String digits) throws Exception {
+        await(() -> keyboard() != null);
+        PasswordView view = keyboard();
+        for (char c : digits.toCharArray()) {
+            view.findViewById(DIGITS[c - '0']).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the keyboard, then presses its cancel key. */
+    public static void cancelKeyboard() throws Exception {
+        await(() -> keyboard() != null);
+        keyboard().findViewById(R.id.key_enter_btn_num11).performClick();
+    }
+
+    private static final int[] DIGITS = {R.id.key_enter_btn_num0, R.id.key_enter_btn_num1, R.id.key_enter_btn_num2,
+            R.id.key_enter_btn_num3, R.id.key_enter_btn_num4, R.id.key_enter_btn_num5, R.id.key_enter_btn_num6,
+            R.id.key_enter_btn_num7, R.id.key_enter_btn_num8, R.id.key_enter_btn_num9};
+}
