@@ -3,11 +3,15 @@ package cn.veltanix.mobile.key.sdk.api;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import cn.veltanix.mobile.key.api.view.PasswordView;
+import cn.veltanix.mobile.key.sdk.activity.CollectionSignActivity;
 import cn.veltanix.mobile.key.sdk.R;
 import cn.veltanix.mobile.key.sdk.entity.Configs;
 
@@ -82,6 +86,21 @@ public class ShieldTestSupport {
     public static void cancelKeyboard() throws Exception {
         await(() -> keyboard() != null);
         keyboard().findViewById(R.id.key_enter_btn_num11).performClick();
+    }
+
+    /**
+     * Starts the signature board from the intent the client recorded, as Android would, draws a
+     * stroke and presses confirm, or cancel.
+     */
+    public static void drawSignature(Activity activity, boolean confirm) throws Exception {
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity board = Robolectric.buildActivity(CollectionSignActivity.class, intent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0);
+        View pad = root.getChildAt(0);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        ((ViewGroup) root.getChildAt(1)).getChildAt(confirm ? 1 : 0).performClick();
     }
 
     private static final int[] DIGITS = {R.id.key_enter_btn_num0, R.id.key_enter_btn_num1, R.id.key_enter_btn_num2,
