@@ -462,9 +462,9 @@ public class DataSignEngine
     }
 
     /**
-     * Only null is rejected; an empty array is stored.
+     * Only null is rejected; the config is stored and the form carries it as OriginalData.
      */
-    protected int setOriginal(byte abyte0[])
+    protected int setOriginal(OriginalConfig abyte0)
     {
         if(!initialized)
             return 120101;

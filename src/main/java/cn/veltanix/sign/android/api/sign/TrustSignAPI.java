@@ -12,7 +12,7 @@ import cn.veltanix.sign.android.api.domain.EvidenceType;
 public class TrustSignAPI
         implements ITrustSignAPI
 {
-    private TrustSignEngine engine;
+    private DataSignEngine engine;
     /**
      * Codes are grouped by area: 1201xx init, 1202xx business, 1203xx original, 1204xx signature
      * config, 1205xx evidence, 1206xx generation, 1207xx cachet, 1208xx photo, 1209xx server cert.
@@ -66,7 +66,7 @@ public class TrustSignAPI
      */
     public TrustSignAPI(Context context)
     {
-        engine = new TrustSignEngine(context);
+        engine = new DataSignEngine(context);
     }
 
     public int addTEvidence(int index, byte abyte0[], EvidenceType evidencetype)
