@@ -1,46 +1,19 @@
 package cn.veltanix.mobile.key.sdk.api;
 
-import static cn.veltanix.mobile.key.sdk.api.ShieldTestSupport.*;
 import static org.junit.Assert.*;
-
-import android.app.Activity;
 
 import cn.veltanix.mobile.key.sdk.entity.Configs;
 import cn.veltanix.mobile.key.sdk.utils.Base64Util;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The rules the operations rest on: preconditions, content checks, code mapping, parsing. */
 @RunWith(RobolectricTestRunner.class)
-public class KeyRulesTest {
-    private final List<Object> results = new ArrayList<>();
-    private Activity activity;
-    private KeySdkClient client;
-
-    @Before
-    public void setUp() throws Exception {
-        activity = activity();
-        client = client(activity);
-    }
-
-    private Object result() throws Exception {
-        await(() -> !results.isEmpty());
-        return results.remove(0);
-    }
-
-    private String activate(String keyId) throws Exception {
-        client.activateKey(keyId, (Interface.OnActivateResult) results::add);
-        type("123456");
-        assertEquals(0, result());
-        return keyId;
-    }
-
+public class KeyRulesTest extends ShieldTestSupport {
     @Test
     public void checksPreconditionsInEachOperationsOrder() throws Exception {
         Interface.OnUserSignResult sign = (code, show) -> results.add(code);

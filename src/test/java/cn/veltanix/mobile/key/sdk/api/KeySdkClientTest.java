@@ -1,9 +1,7 @@
 package cn.veltanix.mobile.key.sdk.api;
 
-import static cn.veltanix.mobile.key.sdk.api.ShieldTestSupport.*;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -14,40 +12,16 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The operations of KeySdkClient against the key server stand-in, PINs typed on the keyboard. */
 @RunWith(RobolectricTestRunner.class)
-public class KeySdkClientTest {
-    private final List<Object> results = new ArrayList<>();
-    private Activity activity;
-    private KeySdkClient client;
-
-    @Before
-    public void setUp() throws Exception {
-        activity = activity();
-        client = client(activity);
-    }
-
-    private Object result() throws Exception {
-        await(() -> !results.isEmpty());
-        return results.remove(0);
-    }
-
-    private String activate(String keyId) throws Exception {
-        client.activateKey(keyId, (Interface.OnActivateResult) results::add);
-        type("123456");
-        assertEquals(0, result());
-        return keyId;
-    }
-
+public class KeySdkClientTest extends ShieldTestSupport {
     private void login(String keyId, String pin, int expected) throws Exception {
         client.userLogin(keyId, event(keyId, 2), (code, signValue) -> results.add(code));
         type(pin);

@@ -1,5 +1,6 @@
 package cn.veltanix.mobile.key.sdk.api;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,15 +16,43 @@ import cn.veltanix.mobile.key.sdk.activity.CollectionSignActivity;
 import cn.veltanix.mobile.key.sdk.R;
 import cn.veltanix.mobile.key.sdk.entity.Configs;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import keyserver.KeyServer;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared steps of the phone-shield tests: the key server in-process, the keyboard, waiting. */
+/**
+ * Shared steps of the phone-shield tests: the key server in-process, the keyboard, waiting; and,
+ * for the client tests that extend it, a client on a new Activity with its results.
+ */
 public class ShieldTestSupport {
+    protected final List<Object> results = new ArrayList<>();
+    protected Activity activity;
+    protected KeySdkClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = activity();
+        client = client(activity);
+    }
+
+    protected Object result() throws Exception {
+        await(() -> !results.isEmpty());
+        return results.remove(0);
+    }
+
+    protected String activate(String keyId) throws Exception {
+        client.activateKey(keyId, (Interface.OnActivateResult) results::add);
+        type("123456");
+        assertEquals(0, result());
+        return keyId;
+    }
+
     public static KeyServer server;
 
     public static synchronized KeyServer server() throws Exception {
