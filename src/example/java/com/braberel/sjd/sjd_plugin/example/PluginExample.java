@@ -59,7 +59,7 @@ public class PluginExample {
             }
             await(() -> !pending || keyboard() != null);
             if (pending) {
-                System.out.println("  (keyboard showing: type the PIN)");
+                System.out.println("  (keyboard showing: type the digits)");
             }
         }
     }
