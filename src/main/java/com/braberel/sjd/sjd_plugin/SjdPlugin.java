@@ -28,8 +28,8 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
     private MoKeyEngine mMoKeyEngine;
 
     /**
-     * Holds the Result of the most recent call. Every callback replies through whichever Result
-     * was stored last, so a call arriving before an earlier reply takes over that reply.
+     * Holds the Result of the most recent call. Each engine call keeps its own as reply, so its
+     * callback answers that call even when later calls arrive before it.
      */
     MethodChannel.Result mResult;
   /** Plugin registration. */
@@ -44,7 +44,7 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-      // Stored before dispatch so the asynchronous engine callbacks have a Result to answer.
+      // Stored before dispatch; each engine call takes it as the reply its callback answers.
       this.mResult = result;
       if (call.method.equals("getPlatformVersion")) {
           result.success("Android " + android.os.Build.VERSION.RELEASE);
@@ -100,14 +100,15 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
      * 激活数字
      */
     private void activeSdk(String barCode) {
+        final MethodChannel.Result reply = mResult;
         Log.e(TAG, "激活：" + barCode);
         if (mMoKeyEngine != null) {
             mMoKeyEngine.activateMoKey(barCode, new OnActivateResult() {
                 @Override
                 public void onActivateResult(int errorCode) {
                     Log.e(TAG, "激活" + "\terrorCode：" + errorCode);
-                    if (mResult != null) {
-                        mResult.success(errorCode);
+                    if (reply != null) {
+                        reply.success(errorCode);
                     }
                 }
             });
@@ -123,13 +124,14 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
      * 短码重置
      */
     private void reset(String barCode, String keyId) {
+        final MethodChannel.Result reply = mResult;
         if (mMoKeyEngine != null) {
             mMoKeyEngine.doUserReset(barCode, keyId, new OnUserResetResult() {
                 @Override
                 public void onUserResetResult(int errorCode) {
                     Log.e(TAG, "短码重置" + "\terrorCode：" + errorCode);
-                    if (mResult != null) {
-                        mResult.success(errorCode);
+                    if (reply != null) {
+                        reply.success(errorCode);
                     }
                 }
             });
@@ -144,13 +146,14 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
      * 修改Pin码
      */
     private void modifyPin(String keyId) {
+        final MethodChannel.Result reply = mResult;
         if (mMoKeyEngine != null) {
             mMoKeyEngine.modifyPin(keyId, new OnModifyResult() {
                 @Override
                 public void onModifyResult(int errorCode) {
                     Log.e(TAG, "修改密钥" + "\terrorCode：" + errorCode);
-                    if (mResult != null) {
-                        mResult.success(errorCode);
+                    if (reply != null) {
+                        reply.success(errorCode);
                     }
                 }
             });
@@ -165,13 +168,14 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
      * 扫码登录确认
      */
     private void confirmOtherDeviceLogin(String code, String uniqueId) {
+        final MethodChannel.Result reply = mResult;
         if (mMoKeyEngine != null) {
             mMoKeyEngine.doUserLogin(code, uniqueId, new OnUserLoginResult() {
                 @Override
                 public void onUserLoginResult(int errorCode, String msg) {
                     Log.e(TAG, "扫码登录" + "\terrorCode：" + errorCode + " msg：" + msg);
-                    if (mResult != null) {
-                        mResult.success(errorCode);
+                    if (reply != null) {
+                        reply.success(errorCode);
                     }
                 }
             });
@@ -186,14 +190,15 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
      *  企业pdf电子签名
      */
     private void companySignPdf(String barCode, String uniqueId) {
+        final MethodChannel.Result reply = mResult;
         if (mMoKeyEngine != null) {
             mMoKeyEngine.doCompanySign(barCode, uniqueId, new OnCompanySignResult() {
                 @Override
                 public void onCompanySignResult(int errorCode, String accessToken) {
                     // Only errorCode reaches Flutter, and accessToken is dropped.
                     Log.e(TAG, "企业签名"+ "\terrorCode：" + errorCode);
-                    if (mResult != null) {
-                        mResult.success(errorCode);
+                    if (reply != null) {
+                        reply.success(errorCode);
                     }
                 }
             });
@@ -208,14 +213,15 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
      *  企业pdf电子印章
      */
     private void companyStampPdf(String barCode, String uniqueId) {
+        final MethodChannel.Result reply = mResult;
         if (mMoKeyEngine != null) {
             mMoKeyEngine.doCompanyPDFStamp(barCode, uniqueId, new OnCompanyPDFStampResult() {
                 @Override
                 public void onCompanyPDFStampResult(int errorCode, String accessToken) {
                     Log.e(TAG, "企业pdf签章"+ "\terrorCode：" + errorCode
                             + mMoKeyEngine.getErrMsg(errorCode));
-                    if (mResult != null) {
-                        mResult.success(errorCode);
+                    if (reply != null) {
+                        reply.success(errorCode);
                     }
                 }
             });

@@ -37,16 +37,20 @@ public class SjdPluginTest {
         });
     }
 
-    private Object call(String method, Object arguments, String... pins) throws Exception {
+    private void send(String method, Object arguments, List<Object> into) {
         messenger.send("sjd_plugin", new MethodCall(method, arguments), new MethodChannel.Result() {
             public void success(Object result) {
-                replies.add(result);
+                into.add(result);
             }
 
             public void notImplemented() {
-                replies.add("notImplemented");
+                into.add("notImplemented");
             }
         });
+    }
+
+    private Object call(String method, Object arguments, String... pins) throws Exception {
+        send(method, arguments, replies);
         for (String pin : pins) {
             type(pin);
         }
@@ -83,7 +87,13 @@ public class SjdPluginTest {
         assertEquals(160103, call("activateMoKey", ""));
         assertEquals(0, call("doUserLogin", args("plugin-1", event("plugin-1", 2)), "123456"));
         assertEquals(160105, call("doUserLogin", args("plugin-none", event("plugin-none", 2))));
+        List<Object> login = new ArrayList<>();
+        send("doUserLogin", args("plugin-1", event("plugin-1", 2)), login);
         assertEquals("手机盾口令不正确", call("getErrMsg", 160109));
+        type("123456");
+        await(() -> !login.isEmpty());
+        assertEquals(List.of(0), login);
+        assertTrue(replies.isEmpty());
         assertEquals(true, call("init", Map.of("url", "http://127.0.0.1")));
         assertEquals(160225, call("activateMoKey", "plugin-2"));
     }

@@ -106,6 +106,9 @@ class QrCodeCallback extends ResponseDialogCallback {
                     } else if (qrCode.type == 21 || qrCode.type == 22 || qrCode.type == 23 || qrCode.type == 24) {
                         byte[] signData1 = qrCode.signContent.getBytes();
                         owner.keyEngine.sign(owner.keyName, signData1, qrCode.showContent.getBytes());
+                    } else {
+                        // No operation takes this type
+                        owner.dispatchResult(owner.currentOp, 160108, null, null, null);
                     }
                 } else {
                     owner.dispatchResult(owner.currentOp, 160114, null, null, null);

@@ -39,9 +39,11 @@ class SignImgCallback extends ResponseDialogCallback {
                         owner.resultListener.onGetStampImgResult(0, Base64Util.decode(owner.signHash));
                     }
 
+                } else {
+                    owner.dispatchResult(owner.currentOp, 160120, null, null, null);
                 }
             } else {
-                owner.resultListener.onGetStampImgResult(-1, null);
+                owner.dispatchResult(owner.currentOp, -1, null, null, null);
             }
         } else {
             if (owner.currentOp == 103 || owner.currentOp == 112) {

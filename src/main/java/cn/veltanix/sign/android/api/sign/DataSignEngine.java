@@ -349,8 +349,8 @@ public class DataSignEngine
     protected int startSign(int index)
     {
         // Only user signs of type 3 with a matching index qualify. A task already on the config is
-        // reused. Failures in start() are logged, not returned: callback, signing flag and 0 still
-        // follow.
+        // reused. A failure in start() is logged and returned (120404 for out-of-memory, else -1),
+        // and leaves no session open.
         if(!initialized)
             return 120101;
         if(signing)
@@ -404,6 +404,7 @@ public class DataSignEngine
                         lastResult.setResultCode(120404);
                         resultListener.onSignResult(lastResult);
                     }
+                return (throwable instanceof OutOfMemoryError) ? 120404 : -1;
             }
 
             signtask.setCallback(new SignCallback(this, index));

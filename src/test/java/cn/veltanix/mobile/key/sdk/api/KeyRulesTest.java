@@ -3,6 +3,8 @@ package cn.veltanix.mobile.key.sdk.api;
 import static org.junit.Assert.*;
 
 import cn.veltanix.mobile.key.sdk.entity.Configs;
+import cn.veltanix.mobile.key.sdk.httpEntity.GetSignImgRes;
+import cn.veltanix.mobile.key.sdk.httpUtils.ResponseInfo;
 import cn.veltanix.mobile.key.sdk.utils.Base64Util;
 
 import java.util.List;
@@ -39,9 +41,24 @@ public class KeyRulesTest extends ShieldTestSupport {
         assertEquals(160111, result());
         client.userLogin(keyId, event("someone-else", 2), (code, sign) -> results.add(code));
         assertEquals(811018, result());
+        client.userLogin(keyId, event(keyId, 1), (code, sign) -> results.add(code));
+        assertEquals(160108, result());
         client.keyStorage.put("STORE_KEY_SERVER_PUBKEY", Base64Util.encode(client.keyEngine.getAccToken(client.keyName)));
         client.userLogin(keyId, event(keyId, 2), (code, sign) -> results.add(code));
         assertEquals(160114, result());
+    }
+
+    @Test
+    public void reportsAStampImageWhoseHashDiffers() {
+        client.currentOp = 103;
+        client.resultListener = (Interface.OnUserStampResult) (code, show) -> results.add(code);
+        ResponseInfo<GetSignImgRes> info = new ResponseInfo<>();
+        info.errorCode = 810000;
+        info.data = new GetSignImgRes();
+        info.data.signImg = Base64Util.encode("image".getBytes());
+        info.data.signImgHash = "not its hash";
+        new SignImgCallback(client, activity).handleSignImgResponse(info, null, null);
+        assertEquals(List.of(160120), results);
     }
 
     @Test

@@ -17,6 +17,7 @@ import cn.veltanix.sign.android.api.domain.EvidenceType;
 import cn.veltanix.sign.android.api.domain.OriginalType;
 import cn.veltanix.sign.android.api.domain.SignResult;
 import cn.veltanix.sign.android.api.sign.digest.SignCrypto;
+import cn.veltanix.sign.android.api.sign.task.base.SignTask;
 import cn.veltanix.sign.android.api.util.CrashHandler;
 
 import java.security.KeyStore;
@@ -159,6 +160,16 @@ public class TrustSignTest
         engine.addUserSign(second);
         engine.addUserSign(again);
         assertEquals(List.of(again, second), engine.store.getUserSigns());
+
+        second.signTask = new SignTask()
+        {
+            public void start()
+            {
+                throw new NoClassDefFoundError("photo plug-in");
+            }
+        };
+        assertEquals(-1, engine.startSign(2));
+        assertEquals(0, engine.startSign(1));
 
         again.setSignatureData("c2ln");
         assertNotNull(DataSignEngine.buildEncryptedRequest(engine.store));

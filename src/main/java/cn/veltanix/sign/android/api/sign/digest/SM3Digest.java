@@ -123,7 +123,7 @@ public final class SM3Digest
     return this.state;
   }
   
-  // The hash is always written from index 0 of out.
+  // The hash is written to out from outOff, then the digest is reset for a new message.
   @Override
   public final int doFinal(byte[] out, int outOff)
   {
@@ -138,9 +138,9 @@ public final class SM3Digest
       System.arraycopy(finalBlocks, i, block, 0, block.length);
       compress(block);
     }
-    // This is the live state array. Nothing resets it, so call reset before hashing a new message.
     byte[] result = this.state;
-    System.arraycopy(result, 0, out, 0, result.length);
+    System.arraycopy(result, 0, out, outOff, result.length);
+    reset();
     return 32;
   }
   
@@ -177,9 +177,9 @@ public final class SM3Digest
     int bCF = 64 - this.bufferOffset;
     int remaining; int srcPos; if (bCF < len)
     {
-      System.arraycopy(source, 0, this.buffer, this.bufferOffset, bCF);
+      System.arraycopy(source, offset, this.buffer, this.bufferOffset, bCF);
       remaining = len - bCF;
-      int eOff = 0 + bCF;
+      int eOff = offset + bCF;
       srcPos = eOff;
       while (true)
       {
@@ -198,7 +198,7 @@ public final class SM3Digest
     else
     {
       remaining = len;
-      srcPos = 0;
+      srcPos = offset;
     }
     System.arraycopy(source, srcPos, this.buffer, this.bufferOffset, remaining);
     this.bufferOffset += remaining;

@@ -26,14 +26,11 @@ public class SM3DigestTest
         SM3Digest digest = new SM3Digest();
         int[] cuts = { 0, 1, 64, 128, 129, 200, 300 };
         for (int i = 1; i < cuts.length; i++)
-        {
-            byte[] part = Arrays.copyOfRange(data, cuts[i - 1], cuts[i]);
-            digest.update(part, 0, part.length);
-        }
-        byte[] out = new byte[32];
-        digest.doFinal(out, 0);
+            digest.update(data, cuts[i - 1], cuts[i] - cuts[i - 1]);
+        byte[] out = new byte[40];
+        digest.doFinal(out, 8);
         StringBuilder hex = new StringBuilder();
-        for (byte b : out)
+        for (byte b : Arrays.copyOfRange(out, 8, 40))
             hex.append(String.format("%02x", b));
         assertEquals(SignCrypto.hash(data), hex.toString());
     }
