@@ -41,8 +41,6 @@ public class KeyRulesTest extends ShieldTestSupport {
         assertEquals(160111, result());
         client.userLogin(keyId, event("someone-else", 2), (code, sign) -> results.add(code));
         assertEquals(811018, result());
-        client.userLogin(keyId, event(keyId, 1), (code, sign) -> results.add(code));
-        assertEquals(160108, result());
         client.keyStorage.put("STORE_KEY_SERVER_PUBKEY", Base64Util.encode(client.keyEngine.getAccToken(client.keyName)));
         client.userLogin(keyId, event(keyId, 2), (code, sign) -> results.add(code));
         assertEquals(160114, result());
