@@ -9,13 +9,13 @@ public class UnitSignConfig
      * The id must be non-empty and becomes a server-config rule, so RuleType is "3". IsTSS is
      * always true.
      */
-    public UnitSignConfig(String s)
+    public UnitSignConfig(String serverRuleId)
     {
         IsTSS = true;
-        if(s == null || "".equals(s))
+        if(serverRuleId == null || "".equals(serverRuleId))
             throw new IllegalArgumentException("UnitSignConfig constructor parameter invalid");
         SignRule = new SignRule();
-        SignRule.setServerConfigRule(new SignRule$SeverConfigRule(s));
+        SignRule.setServerConfigRule(new SignRule.ServerConfigRule(serverRuleId));
     }
 
     @SerializedField

@@ -86,7 +86,7 @@ public class TrustSignTest
         {
             UserSignConfig user = new UserSignConfig(i, 3, "signer" + i);
             SignRule rule = new SignRule();
-            rule.setXYZRule(new SignRule$XYZRule(100, 500, 200, 440, 1));
+            rule.setXYZRule(new SignRule.XYZRule(100, 500, 200, 440, 1));
             user.setSignRule(rule);
             assertEquals(0, api.addTUserSign(user));
             assertEquals(0, api.addTEvidence(i, ("photo" + i).getBytes(), EvidenceType.EVIDENCE_TYPE_PHOTO));
@@ -194,11 +194,11 @@ public class TrustSignTest
         new OriginalConfig(OriginalType.ORIGINAL_TYPE_HTML, HTML.getBytes());
         assertRejected(() -> new OriginalConfig(OriginalType.ORIGINAL_TYPE_HTML, "just plain text".getBytes()));
         assertRejected(() -> new OriginalConfig(OriginalType.ORIGINAL_TYPE_PDF, new byte[0]));
-        new SignRule$XYZRule(100, 500, 200, 440, 1);
-        assertRejected(() -> new SignRule$XYZRule(100, 900, 200, 440, 1));
-        assertRejected(() -> new SignRule$XYZRule(100, 500, 110, 440, 1));
-        assertRejected(() -> new SignRule$XYZRule(100, 500, 500, 440, 1));
-        assertRejected(() -> new SignRule$KWRule("", 0, 0, 1));
+        new SignRule.XYZRule(100, 500, 200, 440, 1);
+        assertRejected(() -> new SignRule.XYZRule(100, 900, 200, 440, 1));
+        assertRejected(() -> new SignRule.XYZRule(100, 500, 110, 440, 1));
+        assertRejected(() -> new SignRule.XYZRule(100, 500, 500, 440, 1));
+        assertRejected(() -> new SignRule.KWRule("", 0, 0, 1));
         assertRejected(() -> new UnitSignConfig(null));
     }
 
