@@ -2,6 +2,7 @@ package cn.veltanix.sign.android.api.sign;
 
 import android.content.Context;
 import android.util.Base64;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import cn.veltanix.sign.android.api.Interface.OnTrustSignResultListener;
@@ -62,21 +63,21 @@ public class DataSignEngine
      * The script is ASCII-encoded, passed through SignCrypto.encodeScript and stored on the
      * snapshot as no-wrap Base64. A null script throws NullPointerException.
      */
-    private static void attachScript(UserSignConfig usersignconfig, String s)
+    private static void attachScript(UserSignConfig userSignConfig, String script)
     {
         try
         {
-            Snapshot snapshot1 = usersignconfig.getSnapshot();
+            Snapshot snapshot = userSignConfig.getSnapshot();
             SignCrypto.init();
-            snapshot1.Script = Base64.encodeToString(SignCrypto.encodeScript(s.getBytes("ASCII")), 2);
+            snapshot.Script = Base64.encodeToString(SignCrypto.encodeScript(script.getBytes("ASCII")), Base64.NO_WRAP);
         }
-        catch(UnsupportedEncodingException unsupportedencodingexception)
+        catch(UnsupportedEncodingException e)
         {
-            unsupportedencodingexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
-    protected DataSignEngine(Context context1)
+    protected DataSignEngine(Context context)
     {
         signing = false;
         initialized = false;
@@ -84,14 +85,14 @@ public class DataSignEngine
         serverCertSet = false;
         selectedConfig = null;
         lastResult = null;
-        context = context1;
+        this.context = context;
         store = new SignStore();
-        environment = SignEnvironment.getInstance(context1);
+        environment = SignEnvironment.getInstance(context);
         environment.prepare();
         // Missing permissions are only logged. Construction still completes and sets initialized.
-        ArrayList<String> arraylist = environment.getMissingPermissions();
+        ArrayList<String> missingPermissions = environment.getMissingPermissions();
         String s = "";
-        if(arraylist != null && arraylist.size() != 0)
+        if(missingPermissions != null && missingPermissions.size() != 0)
         {
             TrustLog.info("TrustSign", "--------------------------------------------------------");
             // "%-55s|" pads each line to 55 columns so the closing bars line up.
@@ -102,13 +103,13 @@ public class DataSignEngine
                     "| (lack of any one of those may cause function loss)"
             }));
             TrustLog.info("TrustSign", "--------------------------------------------------------");
-            String s1;
-            // The body assigns s1 before the update clause appends it, so each permission gets
-            // exactly one padded line.
-            for(Iterator<String> ite = arraylist.iterator(); ite.hasNext(); s+= String.format("%-55s|\n", new Object[] {
-                    "| " + s1
+            String permission;
+            // The body assigns permission before the update clause appends it, so each permission
+            // gets exactly one padded line.
+            for(Iterator<String> ite = missingPermissions.iterator(); ite.hasNext(); s+= String.format("%-55s|\n", new Object[] {
+                    "| " + permission
             }))
-                s1 = (String)ite.next();
+                permission = ite.next();
 
             TrustLog.info("TrustSign", s);
             TrustLog.info("TrustSign", "--------------------------------------------------------");
@@ -121,50 +122,50 @@ public class DataSignEngine
     /**
      * Same encoding as attachScript, but the result is returned, or null if encoding fails.
      */
-    private static String encryptToBase64(String s)
+    private static String encryptToBase64(String script)
     {
-        String s1;
+        String encoded;
         try
         {
             SignCrypto.init();
-            s1 = Base64.encodeToString(SignCrypto.encodeScript(s.getBytes("ASCII")), 2);
+            encoded = Base64.encodeToString(SignCrypto.encodeScript(script.getBytes("ASCII")), Base64.NO_WRAP);
         }
-        catch(UnsupportedEncodingException unsupportedencodingexception)
+        catch(UnsupportedEncodingException e)
         {
-            unsupportedencodingexception.printStackTrace();
+            e.printStackTrace();
             return null;
         }
-        return s1;
+        return encoded;
     }
 
     /**
      * Uses the first user sign with this index, whatever its type. It stores a hash of the bytes,
      * not the bytes. Checks run in order: 120101, then 120406, then 120502.
      */
-    protected int addEvidence(int i, byte abyte0[], EvidenceType evidencetype)
+    protected int addEvidence(int index, byte data[], EvidenceType evidenceType)
     {
         if(!initialized)
-            return 120101;
-        SignItem itemI = null;
+            return TrustSignAPI.ERROR_API_NOT_INITED;
+        SignItem found = null;
         SignItem sigItem;
         for(Iterator<SignItem> ite = store.getUserSigns().iterator(); ite.hasNext();)
         {
-            sigItem = (SignItem)ite.next();
-            if(sigItem.getSignIndex() != i)
+            sigItem = ite.next();
+            if(sigItem.getSignIndex() != index)
                 continue;
-            itemI = sigItem;
+            found = sigItem;
             break;
         }
 
-        if(itemI == null)
-            return 120406;
-        if(abyte0 != null && abyte0.length > 0)
+        if(found == null)
+            return TrustSignAPI.ERROR_WRONG_SIGNINDEX;
+        if(data != null && data.length > 0)
         {
             SignCrypto.init();
-            return itemI.addEvidence(0, SignCrypto.hash(abyte0), evidencetype);
+            return found.addEvidence(0, SignCrypto.hash(data), evidenceType);
         } else
         {
-            return 120502;
+            return TrustSignAPI.ERROR_ADD_EVIDENCE_NULL_CONTENT;
         }
     }
 
@@ -172,39 +173,39 @@ public class DataSignEngine
      * Same lookup as addEvidence. Non-empty data is stored as no-wrap Base64; null or empty gives
      * 120407.
      */
-    protected int addIdentification(int i, int j, byte abyte0[])
+    protected int addIdentification(int index, int type, byte data[])
     {
         if(!initialized)
-            return 120101;
-        SignItem itemI = null;
+            return TrustSignAPI.ERROR_API_NOT_INITED;
+        SignItem found = null;
         SignItem sigItem;
         for(Iterator<SignItem> ite = store.getUserSigns().iterator(); ite.hasNext();)
         {
-            sigItem = (SignItem)ite.next();
-            if(sigItem.getSignIndex() != i)
+            sigItem = ite.next();
+            if(sigItem.getSignIndex() != index)
                 continue;
-            itemI = sigItem;
+            found = sigItem;
             break;
         }
 
-        if(itemI == null)
-            return 120406;
-        if(abyte0 != null && abyte0.length > 0)
-            return itemI.addIdentification(j, Base64.encodeToString(abyte0, 2));
+        if(found == null)
+            return TrustSignAPI.ERROR_WRONG_SIGNINDEX;
+        if(data != null && data.length > 0)
+            return found.addIdentification(type, Base64.encodeToString(data, Base64.NO_WRAP));
         else
-            return 120407;
+            return TrustSignAPI.ERROR_ADD_IDENTIFICATION_NULL_CONTENT;
     }
 
     /**
      * Appended with no duplicate check; only null is rejected.
      */
-    protected int addUnitSign(UnitSignConfig unitsignconfig)
+    protected int addUnitSign(UnitSignConfig unitSignConfig)
     {
         if(!initialized)
-            return 120101;
-        if(unitsignconfig == null)
-            return 120701;
-        store.getUnitSigns().add(unitsignconfig);
+            return TrustSignAPI.ERROR_API_NOT_INITED;
+        if(unitSignConfig == null)
+            return TrustSignAPI.ERROR_ILLEGAL_CACHET;
+        store.getUnitSigns().add(unitSignConfig);
         return 0;
     }
 
@@ -212,25 +213,25 @@ public class DataSignEngine
      * A config matching an existing index and sign type replaces that entry in place and keeps its
      * position; otherwise it is appended. A null config throws NullPointerException.
      */
-    protected int addUserSign(UserSignConfig usersignconfig)
+    protected int addUserSign(UserSignConfig userSignConfig)
     {
         if(!initialized)
         {
-            return 120101;
+            return TrustSignAPI.ERROR_API_NOT_INITED;
         } else
         {
-            if(usersignconfig.getSigner() == null)
-                return 120401;
-            ArrayList<SignItem> ite =  store.getUserSigns();
-            int i = ite.size();
-            for(int j = 0; j < i; j++)
-                if(ite.get(j).getSignIndex() == usersignconfig.getSignIndex() && (ite.get(j)).getSignType() == usersignconfig.getSignType())
+            if(userSignConfig.getSigner() == null)
+                return TrustSignAPI.ERROR_SIGNATURE_CONFIG_NULL_SIGNER;
+            ArrayList<SignItem> userSigns = store.getUserSigns();
+            int size = userSigns.size();
+            for(int i = 0; i < size; i++)
+                if(userSigns.get(i).getSignIndex() == userSignConfig.getSignIndex() && userSigns.get(i).getSignType() == userSignConfig.getSignType())
                 {
-                    ite.set(j, usersignconfig);
+                    userSigns.set(i, userSignConfig);
                     return 0;
                 }
 
-            ite.add(usersignconfig);
+            userSigns.add(userSignConfig);
             return 0;
         }
     }
@@ -241,24 +242,24 @@ public class DataSignEngine
     protected int checkReady()
     {
         if(!initialized)
-            return 120101;
+            return TrustSignAPI.ERROR_API_NOT_INITED;
         if(!businessSet)
-            return 120202;
+            return TrustSignAPI.ERROR_NULL_BUSINESS;
         if(!serverCertSet)
-            return 120902;
-        ArrayList<SignItem> ite =  store.getUserSigns();
-        boolean flag = false;
-        for(int i = 0; i < ite.size(); i++)
+            return TrustSignAPI.ERROR_WRONG_SERVERCERT;
+        ArrayList<SignItem> userSigns = store.getUserSigns();
+        boolean signed = false;
+        for(int i = 0; i < userSigns.size(); i++)
         {
-            SignItem sigItem = ite.get(i);
+            SignItem sigItem = userSigns.get(i);
             if(!(sigItem instanceof UserSignConfig))
                 continue;
             if(sigItem.getSignatureData() != null && !"".equals(sigItem.getSignatureData()))
-                flag = true;
+                signed = true;
         }
 
-        if(!flag)
-            return 120602;
+        if(!signed)
+            return TrustSignAPI.ERROR_GENREQUEST_NULL_SIGN;
         return 0;
     }
 
@@ -272,20 +273,20 @@ public class DataSignEngine
      * encrypted with the session key and Base64-encoded. CRC32 is taken over that Base64 text. Any
      * exception returns null.
      */
-    public static final String buildEncryptedRequest(SignStore signstore)
+    public static final String buildEncryptedRequest(SignStore signStore)
     {
         SignCrypto.init();
-        GenTrust gentrust = new GenTrust();
-        FormInfo forminfo = new FormInfo();
+        GenTrust genTrust = new GenTrust();
+        FormInfo formInfo = new FormInfo();
         try
         {
-            byte abyte0[] = SignCodec.decode(SignCrypto.randomString(24));
-            gentrust.Version = "1.0";
-            gentrust.SessionKey = SignCodec.encode(SignCrypto.encryptWithKey(abyte0, signstore.getServerKey()));
-            forminfo.Channel = signstore.getChannel();
-            forminfo.OriginalData = signstore.getOriginalData();
-            forminfo.UnitSign = signstore.getUnitSigns();
-            ArrayList<SignItem> usersigns = signstore.getUserSigns();
+            byte sessionKey[] = SignCodec.decode(SignCrypto.randomString(24));
+            genTrust.Version = "1.0";
+            genTrust.SessionKey = SignCodec.encode(SignCrypto.encryptWithKey(sessionKey, signStore.getServerKey()));
+            formInfo.Channel = signStore.getChannel();
+            formInfo.OriginalData = signStore.getOriginalData();
+            formInfo.UnitSign = signStore.getUnitSigns();
+            ArrayList<SignItem> usersigns = signStore.getUserSigns();
             // Iterating a clone lets entries be removed without ConcurrentModificationException.
             // Removal hits the list getUserSigns returned, so unsigned user signs leave it.
             for(SignItem sigItem : (ArrayList<SignItem>)usersigns.clone())
@@ -295,13 +296,13 @@ public class DataSignEngine
                 usersigns.remove(sigItem);
             }
 
-            forminfo.UserSign = usersigns;
-            byte abyte1[] = forminfo.getJsonStr().getBytes("UTF-8");
-            gentrust.SignReq = Base64.encodeToString(SignCrypto.encryptData(abyte1, abyte0), 2);
-            gentrust.SignReqDig = new Digest();
-            gentrust.SignReqDig.Alg = "CRC32";
-            gentrust.SignReqDig.Value = SignCrypto.crc32(gentrust.SignReq.getBytes());
-            return gentrust.getJsonStr();
+            formInfo.UserSign = usersigns;
+            byte form[] = formInfo.getJsonStr().getBytes("UTF-8");
+            genTrust.SignReq = Base64.encodeToString(SignCrypto.encryptData(form, sessionKey), Base64.NO_WRAP);
+            genTrust.SignReqDig = new Digest();
+            genTrust.SignReqDig.Alg = "CRC32";
+            genTrust.SignReqDig.Value = SignCrypto.crc32(genTrust.SignReq.getBytes());
+            return genTrust.getJsonStr();
         }
         catch(Exception exception)
         {
@@ -338,10 +339,7 @@ public class DataSignEngine
             return null;
         } else
         {
-            String s = buildEncryptedRequest(store);
-            Context context1 = context;
-            SignEnvironment signenviroment = environment;
-            return s;
+            return buildEncryptedRequest(store);
         }
     }
 
@@ -352,16 +350,16 @@ public class DataSignEngine
         // reused. A failure in start() is logged and returned (120404 for out-of-memory, else -1),
         // and leaves no session open.
         if(!initialized)
-            return 120101;
+            return TrustSignAPI.ERROR_API_NOT_INITED;
         if(signing)
-            return 120403;
+            return TrustSignAPI.ERROR_DIALOG_IS_REPEAT_CALL;
 
         selectedConfig = null;
         Iterator<SignItem> ite = store.getUserSigns().iterator();
         while(ite.hasNext())
         {
             SignItem item = ite.next();
-            if(item.getSignIndex() == index && (item).getSignType() == 3)
+            if(item.getSignIndex() == index && item.getSignType() == 3)
             {
                 selectedConfig = (UserSignConfig)item;
                 break;
@@ -369,7 +367,7 @@ public class DataSignEngine
         }
 
         if(selectedConfig == null)
-            return 120406;
+            return TrustSignAPI.ERROR_WRONG_SIGNINDEX;
         else
         {
             if(selectedConfig.getSignTask() != null)
@@ -378,21 +376,20 @@ public class DataSignEngine
             {
                 currentTask = new PhotoSignTask(context, selectedConfig, environment);
             }
-            SignTask signtask = currentTask;
             lastResult = new SignResult();
             try
             {
-                signtask.start();
+                currentTask.start();
             }
             catch(Throwable throwable)
             {
-                String s = throwable.getMessage();
-                if(s != null)
-                    TrustLog.error("TrustSign", s);
+                String message = throwable.getMessage();
+                if(message != null)
+                    TrustLog.error("TrustSign", message);
                 if(throwable instanceof NoClassDefFoundError)
                 {
-                    Toast toast = Toast.makeText(context, "\u6ca1\u6709\u68c0\u6d4b\u5230\u62cd\u7167\u7b7e\u540d\u6240\u7528\u7684\u63d2\u4ef6\u5305", 0);
-                    toast.setGravity(17, 0, 0);
+                    Toast toast = Toast.makeText(context, "\u6ca1\u6709\u68c0\u6d4b\u5230\u62cd\u7167\u7b7e\u540d\u6240\u7528\u7684\u63d2\u4ef6\u5305", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
                 // Out-of-memory is reported to the listener as 120404, and only if a listener is
@@ -401,13 +398,13 @@ public class DataSignEngine
                     {
                         lastResult.setSignIndex(index);
                         lastResult.setSignType(SignatureType.SIGN_TYPE_DATASIGN);
-                        lastResult.setResultCode(120404);
+                        lastResult.setResultCode(TrustSignAPI.ERROR_OUT_OF_MEMORY);
                         resultListener.onSignResult(lastResult);
                     }
-                return (throwable instanceof OutOfMemoryError) ? 120404 : -1;
+                return (throwable instanceof OutOfMemoryError) ? TrustSignAPI.ERROR_OUT_OF_MEMORY : -1;
             }
 
-            signtask.setCallback(new SignCallback(this, index));
+            currentTask.setCallback(new SignCallback(this, index));
             signing = true;
             return 0;
         }
@@ -427,13 +424,13 @@ public class DataSignEngine
         resultListener = null;
     }
 
-    protected void setContext(Context context1)
+    protected void setContext(Context context)
     {
         // A null context is ignored.
-        if(context1 != null)
+        if(context != null)
         {
-            context = context1;
-            environment.setContext(context1);
+            this.context = context;
+            environment.setContext(context);
         }
     }
 
@@ -441,60 +438,60 @@ public class DataSignEngine
      * The business id must be exactly 16 characters. Null or empty gives 120202; for example, a
      * 15-character id gives 120201.
      */
-    protected int setBusiness(String s)
+    protected int setBusiness(String businessId)
     {
         if(!initialized)
-            return 120101;
-        if(s == null || s.equals(""))
-            return 120202;
-        if(s.length() != 16)
-            return 120201;
+            return TrustSignAPI.ERROR_API_NOT_INITED;
+        if(businessId == null || businessId.equals(""))
+            return TrustSignAPI.ERROR_NULL_BUSINESS;
+        if(businessId.length() != 16)
+            return TrustSignAPI.ERROR_ILLEGAL_BUSINESS;
         else
         {
-            store.setChannel(s);
+            store.setChannel(businessId);
             businessSet = true;
             return 0;
         }
     }
 
-    protected void setResultListener(OnTrustSignResultListener ontrustsignresultlistener)
+    protected void setResultListener(OnTrustSignResultListener listener)
     {
-        resultListener = ontrustsignresultlistener;
+        resultListener = listener;
     }
 
     /**
      * Only null is rejected; the config is stored and the form carries it as OriginalData.
      */
-    protected int setOriginal(OriginalConfig abyte0)
+    protected int setOriginal(OriginalConfig originalConfig)
     {
         if(!initialized)
-            return 120101;
-        if(abyte0 != null)
+            return TrustSignAPI.ERROR_API_NOT_INITED;
+        if(originalConfig != null)
         {
-            store.setOriginalData(abyte0);
+            store.setOriginalData(originalConfig);
             return 0;
         } else
         {
-            return 120301;
+            return TrustSignAPI.ERROR_NULL_ORIGINAL_CONTENT;
         }
     }
 
     // 设置服务器证书
-    protected int setServerCert(String s)
+    protected int setServerCert(String serverCert)
     {
         // The cert is decoded twice, once for the key and once for the identifier. The store
         // changes only after both succeed; any exception leaves it unchanged and returns 120902.
         SignCrypto.init();
         if(!initialized)
-            return 120101;
-        if (s == null || "".equals(s))
-            return 120901;
+            return TrustSignAPI.ERROR_API_NOT_INITED;
+        if (serverCert == null || "".equals(serverCert))
+            return TrustSignAPI.ERROR_NULL_SERVERCERT;
         try
         {
-            PublicKey publickey = SignCrypto.toPublicKey(SignCodec.decodeBytes(s.getBytes()));
-            String s1 = SignCrypto.certIdentifier(SignCodec.decode(s));
-            store.setServerKey(publickey);
-            store.setCertId(s1);
+            PublicKey publicKey = SignCrypto.toPublicKey(SignCodec.decodeBytes(serverCert.getBytes()));
+            String certId = SignCrypto.certIdentifier(SignCodec.decode(serverCert));
+            store.setServerKey(publicKey);
+            store.setCertId(certId);
             serverCertSet = true;
             return 0;
         }
@@ -502,6 +499,6 @@ public class DataSignEngine
         {
             exception.printStackTrace();
         }
-        return 120902;
+        return TrustSignAPI.ERROR_WRONG_SERVERCERT;
     }
 }

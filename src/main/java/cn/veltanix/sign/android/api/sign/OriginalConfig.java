@@ -37,35 +37,34 @@ public class OriginalConfig
      * Rejects null or empty bytes. HTML input must match the decoded pattern or it is rejected. A
      * type other than HTML or PDF leaves originalType and every data field unset.
      */
-    public OriginalConfig(OriginalType originaltype, byte abyte0[])
+    public OriginalConfig(OriginalType originalType, byte data[])
     {
-        if(abyte0 == null || abyte0.length == 0)
+        if(data == null || data.length == 0)
             throw new IllegalArgumentException("OriginalConfig constructor parameter invalid");
         SignCrypto.init();
-        originalHash = SignCrypto.hash(abyte0);
+        originalHash = SignCrypto.hash(data);
 
-        if(originaltype == OriginalType.ORIGINAL_TYPE_HTML)
+        if(originalType == OriginalType.ORIGINAL_TYPE_HTML)
         {
             // Decoded with the platform default charset.
-            String s = new String(abyte0);
-            byte abyte1[] = SignCodec.decode("PC8/XHcrKChccytcdysoXHMqPVxzKig/OiIuKj8ifCcuKj8nfFtcXiciPlxzXSspKT8pK1xzKnxccyopLz8+");
-            if(!Pattern.compile(new String(abyte1), 2).matcher(s).find())
+            String html = new String(data);
+            byte pattern[] = SignCodec.decode("PC8/XHcrKChccytcdysoXHMqPVxzKig/OiIuKj8ifCcuKj8nfFtcXiciPlxzXSspKT8pK1xzKnxccyopLz8+");
+            if(!Pattern.compile(new String(pattern), Pattern.CASE_INSENSITIVE).matcher(html).find())
                 throw new IllegalArgumentException("OriginalConfig constructor parameter invalid");
-            originalType = originaltype.getOriginalType();
-            // Flag 2 is Base64.NO_WRAP, so the encoded text has no line breaks.
-            HtmlData = Base64.encodeToString(abyte0, 2);
+            this.originalType = originalType.getOriginalType();
+            HtmlData = Base64.encodeToString(data, Base64.NO_WRAP);
             return;
         }
-        if(originaltype == OriginalType.ORIGINAL_TYPE_PDF)
+        if(originalType == OriginalType.ORIGINAL_TYPE_PDF)
         {
-            originalType = originaltype.getOriginalType();
-            PDFData = Base64.encodeToString(abyte0, 2);
+            this.originalType = originalType.getOriginalType();
+            PDFData = Base64.encodeToString(data, Base64.NO_WRAP);
         }
     }
 
-    protected OriginalConfig(byte abyte0[])
+    protected OriginalConfig(byte data[])
     {
-        if(abyte0 == null || abyte0.length == 0)
+        if(data == null || data.length == 0)
         {
             throw new IllegalArgumentException("OriginalConfig constructor parameter invalid");
         } else
@@ -73,25 +72,24 @@ public class OriginalConfig
             // This constructor always sets type code 4 and fills Data.
             originalType = 4;
             SignCrypto.init();
-            originalHash = SignCrypto.hash(abyte0);
-            Data = Base64.encodeToString(abyte0, 2);
+            originalHash = SignCrypto.hash(data);
+            Data = Base64.encodeToString(data, Base64.NO_WRAP);
             return;
         }
     }
 
     /**
-     * Flag 2 is Pattern.CASE_INSENSITIVE. find() accepts a match anywhere in s1, not only a
-     * whole-string match.
+     * find() accepts a match anywhere in text, not only a whole-string match.
      */
-    private static boolean matchesPattern(String s, String s1)
+    private static boolean matchesPattern(String regex, String text)
     {
-        return Pattern.compile(s, 2).matcher(s1).find();
+        return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(text).find();
     }
 
-    private boolean matchesHtmlPattern(String s)
+    private boolean matchesHtmlPattern(String html)
     {
-        byte abyte0[] = SignCodec.decode("PC8/XHcrKChccytcdysoXHMqPVxzKig/OiIuKj8ifCcuKj8nfFtcXiciPlxzXSspKT8pK1xzKnxccyopLz8+");
-        return matchesPattern(new String(abyte0), s);
+        byte pattern[] = SignCodec.decode("PC8/XHcrKChccytcdysoXHMqPVxzKig/OiIuKj8ifCcuKj8nfFtcXiciPlxzXSspKT8pK1xzKnxccyopLz8+");
+        return matchesPattern(new String(pattern), html);
     }
 
 }

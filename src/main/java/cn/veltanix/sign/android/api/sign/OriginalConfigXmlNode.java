@@ -8,7 +8,7 @@ final class OriginalConfigXmlNode
     implements Serializable
 {
 
-    private OriginalConfigXmlNode(OriginalConfig originalconfig, String s, String s1)
+    private OriginalConfigXmlNode(OriginalConfig parent, String name, String value)
     {
     }
 

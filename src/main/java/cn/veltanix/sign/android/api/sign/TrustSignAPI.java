@@ -16,8 +16,6 @@ public class TrustSignAPI
     /**
      * Codes are grouped by area: 1201xx init, 1202xx business, 1203xx original, 1204xx signature
      * config, 1205xx evidence, 1206xx generation, 1207xx cachet, 1208xx photo, 1209xx server cert.
-     * DataSignEngine returns the same values as bare literals, so a changed value must be changed
-     * there too.
      */
     public static final int SUCCESS = 0;
     public static final int ERROR_API_NOT_INITED = 120101;
@@ -69,14 +67,14 @@ public class TrustSignAPI
         engine = new DataSignEngine(context);
     }
 
-    public int addTEvidence(int index, byte abyte0[], EvidenceType evidencetype)
+    public int addTEvidence(int index, byte data[], EvidenceType evidenceType)
     {
-        return engine.addEvidence(index, abyte0, evidencetype);
+        return engine.addEvidence(index, data, evidenceType);
     }
 
-    public int addTIdentificationMethod(int index, int i, byte[] bs)
+    public int addTIdentificationMethod(int index, int type, byte[] data)
     {
-        return engine.addIdentification(index, i, bs);
+        return engine.addIdentification(index, type, data);
     }
 
     public int addTUnitSign(UnitSignConfig unitSignConfig)
@@ -115,9 +113,9 @@ public class TrustSignAPI
         engine.reset();
     }
 
-    public int setTBusiness(String s)
+    public int setTBusiness(String businessId)
     {
-        return engine.setBusiness(s);
+        return engine.setBusiness(businessId);
     }
 
     public int setTOriginal(OriginalConfig originalConfig)
@@ -140,8 +138,8 @@ public class TrustSignAPI
         return engine.startSign(index);
     }
 
-    public int setTServerCert(String severCert)
+    public int setTServerCert(String serverCert)
     {
-        return engine.setServerCert(severCert);
+        return engine.setServerCert(serverCert);
     }
 }

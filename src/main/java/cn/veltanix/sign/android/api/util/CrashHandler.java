@@ -15,7 +15,7 @@ public final class CrashHandler
 
   static
   {
-    new StringBuilder().append(Environment.getExternalStorageDirectory()).append("/Trust/lastCrash.txt");
+    lastCrashPath = Environment.getExternalStorageDirectory() + "/Trust/lastCrash.txt";
     // Computed once at class load, so a later change of the external storage root is not picked
     // up.
     logPath = Environment.getExternalStorageDirectory() + "/Trust/log.txt";
@@ -26,39 +26,36 @@ public final class CrashHandler
     return this.listener;
   }
 
-  private void setListener(CrashCallback paramCrashCallback)
+  private void setListener(CrashCallback listener)
   {
-    this.listener = paramCrashCallback;
+    this.listener = listener;
   }
 
-  public final void uncaughtException(Thread paramThread, Throwable paramThrowable)
+  public final void uncaughtException(Thread thread, Throwable throwable)
   {
     // Concatenating with "" means a null message does not throw; it is written as the text "null".
-    String str1 = "" + paramThrowable.getMessage();
-    StackTraceElement[] arrayOfStackTraceElement1 = paramThrowable.getStackTrace();
-    for (StackTraceElement localStackTraceElement1 : arrayOfStackTraceElement1)
+    String trace = "" + throwable.getMessage();
+    for (StackTraceElement element : throwable.getStackTrace())
     {
       // Each frame ends in a newline but the message does not, so the first "at:" follows the
       // message on the same line.
-      str1 = str1 + "at:" + localStackTraceElement1.getClassName() + "." + localStackTraceElement1.getMethodName() + "(" + localStackTraceElement1.getFileName() + ":" + localStackTraceElement1.getLineNumber() + ")\n";
+      trace = trace + "at:" + element.getClassName() + "." + element.getMethodName() + "(" + element.getFileName() + ":" + element.getLineNumber() + ")\n";
     }
     // Only the direct cause is written and deeper causes are dropped. With no cause, the fixed
     // text below is appended whatever the throwable's type.
-    String str2 = str1 + "Caused by:";
-    if (paramThrowable.getCause() != null)
+    trace = trace + "Caused by:";
+    if (throwable.getCause() != null)
     {
-      str2 = str2 + paramThrowable.getCause().getMessage() + "\n";
-      StackTraceElement[] arrayOfStackTraceElement2 = paramThrowable.getCause().getStackTrace();
-      for (StackTraceElement localStackTraceElement2 : arrayOfStackTraceElement2)
+      trace = trace + throwable.getCause().getMessage() + "\n";
+      for (StackTraceElement element : throwable.getCause().getStackTrace())
       {
-        str2 = str2 + "at:" + localStackTraceElement2.getClassName() + "." + localStackTraceElement2.getMethodName() + "(" + localStackTraceElement2.getFileName() + ":" + localStackTraceElement2.getLineNumber() + ")\n";
+        trace = trace + "at:" + element.getClassName() + "." + element.getMethodName() + "(" + element.getFileName() + ":" + element.getLineNumber() + ")\n";
       }
     }
     else
     {
-      str2 += "null pointer exception";
+      trace += "null pointer exception";
     }
-    TrustLog.error("TrustSign", str2);
-    if (this.listener != null);
+    TrustLog.error("TrustSign", trace);
   }
 }
