@@ -58,7 +58,6 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
       } else if (call.method.equals("doUserLogin")) {
           this.confirmOtherDeviceLogin(call.<String>argument("keyId"), call.<String>argument("eventData"));
       } else if (call.method.equals("doUserReset")) {
-          // keyId and eventData go in that order into the parameters named barCode and keyId.
           this.reset(call.<String>argument("keyId"), call.<String>argument("eventData"));
       } else if (call.method.equals("modifyPin")) {
           this.modifyPin(call.<String>argument("keyId"));
@@ -99,11 +98,11 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
     /**
      * 激活数字
      */
-    private void activeSdk(String barCode) {
+    private void activeSdk(String keyId) {
         final MethodChannel.Result reply = mResult;
-        Log.e(TAG, "激活：" + barCode);
+        Log.e(TAG, "激活：" + keyId);
         if (mMoKeyEngine != null) {
-            mMoKeyEngine.activateMoKey(barCode, new OnActivateResult() {
+            mMoKeyEngine.activateMoKey(keyId, new OnActivateResult() {
                 @Override
                 public void onActivateResult(int errorCode) {
                     Log.e(TAG, "激活" + "\terrorCode：" + errorCode);
@@ -123,10 +122,10 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
     /**
      * 短码重置
      */
-    private void reset(String barCode, String keyId) {
+    private void reset(String keyId, String eventData) {
         final MethodChannel.Result reply = mResult;
         if (mMoKeyEngine != null) {
-            mMoKeyEngine.doUserReset(barCode, keyId, new OnUserResetResult() {
+            mMoKeyEngine.doUserReset(keyId, eventData, new OnUserResetResult() {
                 @Override
                 public void onUserResetResult(int errorCode) {
                     Log.e(TAG, "短码重置" + "\terrorCode：" + errorCode);
@@ -167,10 +166,10 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
     /**
      * 扫码登录确认
      */
-    private void confirmOtherDeviceLogin(String code, String uniqueId) {
+    private void confirmOtherDeviceLogin(String keyId, String eventData) {
         final MethodChannel.Result reply = mResult;
         if (mMoKeyEngine != null) {
-            mMoKeyEngine.doUserLogin(code, uniqueId, new OnUserLoginResult() {
+            mMoKeyEngine.doUserLogin(keyId, eventData, new OnUserLoginResult() {
                 @Override
                 public void onUserLoginResult(int errorCode, String msg) {
                     Log.e(TAG, "扫码登录" + "\terrorCode：" + errorCode + " msg：" + msg);
@@ -189,10 +188,10 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
     /**
      *  企业pdf电子签名
      */
-    private void companySignPdf(String barCode, String uniqueId) {
+    private void companySignPdf(String keyId, String eventData) {
         final MethodChannel.Result reply = mResult;
         if (mMoKeyEngine != null) {
-            mMoKeyEngine.doCompanySign(barCode, uniqueId, new OnCompanySignResult() {
+            mMoKeyEngine.doCompanySign(keyId, eventData, new OnCompanySignResult() {
                 @Override
                 public void onCompanySignResult(int errorCode, String accessToken) {
                     // Only errorCode reaches Flutter, and accessToken is dropped.
@@ -212,10 +211,10 @@ public class SjdPlugin implements MethodChannel.MethodCallHandler {
     /**
      *  企业pdf电子印章
      */
-    private void companyStampPdf(String barCode, String uniqueId) {
+    private void companyStampPdf(String keyId, String eventData) {
         final MethodChannel.Result reply = mResult;
         if (mMoKeyEngine != null) {
-            mMoKeyEngine.doCompanyPDFStamp(barCode, uniqueId, new OnCompanyPDFStampResult() {
+            mMoKeyEngine.doCompanyPDFStamp(keyId, eventData, new OnCompanyPDFStampResult() {
                 @Override
                 public void onCompanyPDFStampResult(int errorCode, String accessToken) {
                     Log.e(TAG, "企业pdf签章"+ "\terrorCode：" + errorCode
