@@ -18,8 +18,8 @@ public final class SM3Digest
   
   public SM3Digest()
   {
-    this.buffer = new byte[64];
-    this.state = ((byte[])Sm3Core.IV.clone());
+    this.buffer = new byte[BUFFER_SIZE];
+    this.state = Sm3Core.IV.clone();
     this.blockCount = 0;
   }
   
@@ -35,20 +35,20 @@ public final class SM3Digest
 		   // temp[1] then temp[0].
 		   byte[] temp = CurveUtil.intToBytes(inData.length<<3);
 			
-			byte a[] = CurveUtil.getCurveA();
-			byte a1[] = CurveUtil.getCurveB();
-			byte a2[] = CurveUtil.getBasePointX();
-			byte a3[] = CurveUtil.getBasePointY();
+			byte curveA[] = CurveUtil.getCurveA();
+			byte curveB[] = CurveUtil.getCurveB();
+			byte basePointX[] = CurveUtil.getBasePointX();
+			byte basePointY[] = CurveUtil.getBasePointY();
 			// 194 is 2 length bytes plus six 32-byte fields, so 16 bytes of inData need 210. Each
 			// field array must hold at least 32 bytes or arraycopy throws.
 			byte[] data = new byte[194+inData.length];
 			data[0] = temp[1];
 			data[1] = temp[0];
 			System.arraycopy(inData, 0, data, 2, inData.length);
-			System.arraycopy(a, 0, data, 2+inData.length, 32);
-			System.arraycopy(a1, 0, data, 2+inData.length+32*1, 32);
-			System.arraycopy(a2, 0, data, 2+inData.length+32*2, 32);
-			System.arraycopy(a3, 0, data, 2+inData.length+32*3, 32);
+			System.arraycopy(curveA, 0, data, 2+inData.length, 32);
+			System.arraycopy(curveB, 0, data, 2+inData.length+32*1, 32);
+			System.arraycopy(basePointX, 0, data, 2+inData.length+32*2, 32);
+			System.arraycopy(basePointY, 0, data, 2+inData.length+32*3, 32);
 			System.arraycopy(xByte, 0, data, 2+inData.length+32*4, 32);
 			System.arraycopy(yByte, 0, data, 2+inData.length+32*5, 32);
 			SM3Digest md = new SM3Digest();
@@ -61,29 +61,29 @@ public final class SM3Digest
 		    this.bufferOffset += out.length;
 	  }
   
-  private void compress(byte[] buffer3)
+  private void compress(byte[] block)
   {
-    System.arraycopy(Sm3Core.compress(state, buffer3), 0, this.state, 0, this.state.length);
+    System.arraycopy(Sm3Core.compress(state, block), 0, this.state, 0, this.state.length);
     this.blockCount += 1;
   }
   
   private static byte[] digestWithKey(byte[] initKey, byte[] rand1, byte[] inData) {
     byte[] temp = CurveUtil.intToBytes(inData.length << 3);
     
-    byte a[] = CurveUtil.getCurveA();
+    byte curveA[] = CurveUtil.getCurveA();
     
-    byte a1[] = CurveUtil.getCurveB();
-    byte a2[] = CurveUtil.getBasePointX();
-    byte a3[] = CurveUtil.getBasePointY();
+    byte curveB[] = CurveUtil.getCurveB();
+    byte basePointX[] = CurveUtil.getBasePointX();
+    byte basePointY[] = CurveUtil.getBasePointY();
     // Same layout as updateWithPoints, with initKey and rand1 in the last two 32-byte slots.
     byte[] data = new byte[194 + inData.length];
     data[0] = temp[1];
     data[1] = temp[0];
     System.arraycopy(inData, 0, data, 2, inData.length);
-    System.arraycopy(a, 0, data, 2 + inData.length, 32);
-    System.arraycopy(a1, 0, data, 2 + inData.length + 32, 32);
-    System.arraycopy(a2, 0, data, 2 + inData.length + 64, 32);
-    System.arraycopy(a3, 0, data, 2 + inData.length + 96, 32);
+    System.arraycopy(curveA, 0, data, 2 + inData.length, 32);
+    System.arraycopy(curveB, 0, data, 2 + inData.length + 32, 32);
+    System.arraycopy(basePointX, 0, data, 2 + inData.length + 64, 32);
+    System.arraycopy(basePointY, 0, data, 2 + inData.length + 96, 32);
     System.arraycopy(initKey, 0, data, 2 + inData.length + 128, 32);
     System.arraycopy(rand1, 0, data, 2 + inData.length + 160, 32);
     SM3Digest md = new SM3Digest();
@@ -95,12 +95,12 @@ public final class SM3Digest
   
   private void processBuffer()
   {
-    byte[] buffer2 = new byte[64];
+    byte[] block = new byte[64];
     // Runs once, since exactly one 64-byte block is buffered.
     for (int i = 0; i < 64; i += 64)
     {
-      System.arraycopy(this.buffer, 0, buffer2, 0, buffer2.length);
-      compress(buffer2);
+      System.arraycopy(this.buffer, 0, block, 0, block.length);
+      compress(block);
     }
     this.bufferOffset = 0;
   }
@@ -111,14 +111,14 @@ public final class SM3Digest
    */
   private byte[] getState()
   {
-    byte[] buffer1 = new byte[64];
+    byte[] block = new byte[64];
     byte[] tmp = new byte[this.bufferOffset];
     System.arraycopy(this.buffer, 0, tmp, 0, tmp.length);
-    byte[] final_blocks = Sm3Core.pad(tmp, this.blockCount);
-    for (int i = 0; i < final_blocks.length; i += 64)
+    byte[] finalBlocks = Sm3Core.pad(tmp, this.blockCount);
+    for (int i = 0; i < finalBlocks.length; i += 64)
     {
-      System.arraycopy(final_blocks, i, buffer1, 0, buffer1.length);
-      compress(buffer1);
+      System.arraycopy(finalBlocks, i, block, 0, block.length);
+      compress(block);
     }
     return this.state;
   }
@@ -141,7 +141,7 @@ public final class SM3Digest
     byte[] result = this.state;
     System.arraycopy(result, 0, out, outOff, result.length);
     reset();
-    return 32;
+    return DIGEST_SIZE;
   }
   
   @Override
@@ -153,7 +153,7 @@ public final class SM3Digest
   @Override
   public final int getDigestLength()
   {
-    return 32;
+    return DIGEST_SIZE;
   }
   
   @Override
@@ -161,7 +161,7 @@ public final class SM3Digest
   {
     this.bufferOffset = 0;
     this.blockCount = 0;
-    this.state = ((byte[])Sm3Core.IV.clone());
+    this.state = Sm3Core.IV.clone();
   }
   
   @Override
@@ -173,14 +173,13 @@ public final class SM3Digest
   @Override
   public final void update(byte[] source, int offset, int len)
   {
-    // bCF is the free space left in the buffer. When len fits, the bytes are simply appended.
-    int bCF = 64 - this.bufferOffset;
-    int remaining; int srcPos; if (bCF < len)
+    // free is the space left in the buffer. When len fits, the bytes are simply appended.
+    int free = 64 - this.bufferOffset;
+    int remaining; int srcPos; if (free < len)
     {
-      System.arraycopy(source, offset, this.buffer, this.bufferOffset, bCF);
-      remaining = len - bCF;
-      int eOff = offset + bCF;
-      srcPos = eOff;
+      System.arraycopy(source, offset, this.buffer, this.bufferOffset, free);
+      remaining = len - free;
+      srcPos = offset + free;
       while (true)
       {
         processBuffer();
