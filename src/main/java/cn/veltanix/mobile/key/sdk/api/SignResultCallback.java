@@ -60,10 +60,9 @@ class SignResultCallback implements KeyOperationCallback {
     public void onSignData(int retCode, byte[] signData) {
         if (retCode == 0) {
             String signValueEncode = Base64Util.encode(signData);
-            UserSignReq userSignReq = new UserSignReq();
 
-            byte[] accotken = owner.keyEngine.getKeyInfo(owner.keyName);
-            userSignReq = JsonUtil.fromJson(accotken, UserSignReq.class);
+            byte[] keyInfo = owner.keyEngine.getKeyInfo(owner.keyName);
+            UserSignReq userSignReq = JsonUtil.fromJson(keyInfo, UserSignReq.class);
             if (userSignReq == null) {
                 owner.dispatchResult(owner.currentOp, 160223, null, null, null);
                 return;
@@ -71,7 +70,7 @@ class SignResultCallback implements KeyOperationCallback {
 
             try {
                 String pwdEncode = owner.keyStorage.getString("STORE_KEY_PWD1" + owner.keyName);
-                if (!StringUtil.isEmpty((CharSequence) pwdEncode)) {
+                if (!StringUtil.isEmpty(pwdEncode)) {
                     String pwd = owner.deviceConfig.getHashSalt();
                     pwd = CryptoUtil.getInstance().hash(pwdEncode + pwd);
                     userSignReq.kp = pwd;

@@ -74,9 +74,9 @@ class UserSignCallback extends ResponseDialogCallback {
                     owner.updateRequest = new UpdateReq();
                     owner.updateRequest.signValueUpdate = jsonObject.getString("signValue");
 
-                    byte[] accotken = owner.keyEngine.getAccToken(owner.keyName);
-                    String accotkenEncode = Base64Util.encode(accotken);
-                    KeySdkClient.invokeSendUpdateRequest(owner, owner.qrContent, accotkenEncode);
+                    byte[] accToken = owner.keyEngine.getAccToken(owner.keyName);
+                    String accTokenEncode = Base64Util.encode(accToken);
+                    KeySdkClient.invokeSendUpdateRequest(owner, owner.qrContent, accTokenEncode);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     owner.resultListener.onUserUpdateResult(160102);
